@@ -1,0 +1,124 @@
+package com.oblevik.core;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Same flow as PeripheralGattCallback, but it uses connectLock2, connectResult2 and self2 and
+ * requires four services.
+ */
+final class TimerGattCallback extends BluetoothGattCallback {
+	private BLEPeripheralClientTimer timerClient;
+	TimerGattCallback(BLEPeripheralClientTimer client) {
+		timerClient = client;
+	}
+	public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+		if (newState==2) {// BluetoothProfile.STATE_CONNECTED
+			timerClient.connectedGatt2 = true;
+			// Attempts to discover services after successful connection
+			try {
+				Thread.sleep(500);
+			} catch (InterruptedException e) {
+			}
+			timerClient.gatt.discoverServices();
+			
+		}
+		else if (newState==0) {// BluetoothProfile.STATE_DISCONNECTED
+			timerClient.connectedGatt2 = false;
+			timerClient.receiveService = null;
+			timerClient.sendService = null;
+			timerClient.close();
+			synchronized (timerClient.connectLock2) {
+				timerClient.connectResult2 = false;
+				timerClient.connectLock2.notify();
+			}
+		}
+		else {
+			new StringBuilder("onConnectionStateChange other:").append(status).toString();
+		}
+		
+	}
+	public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
+		List<BluetoothGattService> services;
+        if (status == 0) {
+        	services = gatt.getServices();
+        	for (Iterator<BluetoothGattService> iterator = services.iterator(); iterator.hasNext();) {
+				BluetoothGattService service = (BluetoothGattService) iterator.next();
+				String uuidStr = Long.toHexString(service.getUuid().getMostSignificantBits()).substring(0, 4);
+				if(uuidStr.equalsIgnoreCase("FFE0")) {
+					timerClient.receiveService = service;
+					// The receive characteristic is looked up only after receiveService is
+					// assigned on the line above.
+					timerClient.receiveCharacteristic = timerClient.getReceiveDataCharacteristic();
+					// Enables notifications
+					timerClient.gatt.setCharacteristicNotification(timerClient.receiveCharacteristic, true);
+				}
+				else if (uuidStr.equalsIgnoreCase("FFE5")) {
+					timerClient.sendService = service;
+				}
+				else if(uuidStr.equalsIgnoreCase("FFF0")) {
+					timerClient.powerService = service;
+				}
+				else if(uuidStr.equalsIgnoreCase("FE00")) {
+					timerClient.timerService = service;
+				}
+				if ((timerClient.receiveService!=null) && (timerClient.sendService!=null)
+						&&(timerClient.powerService!=null)&&(timerClient.timerService!=null)) {
+					break;
+				}
+			}
+        	// connectResult2 becomes true only when FFE0, FFE5, FFF0 and FE00 are all present. A
+        	// partial match notifies no waiter.
+        	if((timerClient.receiveService!=null) && (timerClient.sendService!=null)
+        			&&(timerClient.powerService!=null)&&(timerClient.timerService!=null)) {
+        		synchronized (timerClient.connectLock2) {
+					timerClient.connectResult2 = true;
+					timerClient.connectLock2.notify();
+				}
+        	}
+        	
+        }
+
+	}
+	public final void onCharacteristicChanged (BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+		new StringBuilder("---------BLEPeripheralClientTimer onCharacteristicChanged\uff1a")
+				.append(BLEPeripheralMessage.bytesToString(characteristic.getValue())).toString();
+		
+		// Only changes on the receive characteristic are forwarded, as type 0.
+		if (characteristic==timerClient.receiveCharacteristic) {
+			timerClient.self2.setChanged();
+			timerClient.self2.notifyObservers(new BLEPeripheralMessage(timerClient, 0, characteristic.getValue()));
+		}
+	}
+	public final void onCharacteristicRead (BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+		// The 4-digit UUID prefix picks the message type for reads.
+		String uuidStr = Long.toHexString(characteristic.getUuid().getMostSignificantBits()).substring(0, 4);
+		
+		new StringBuilder("---------BLEPeripheralClientTimer onCharacteristicRead\uff1a")
+				.append(BLEPeripheralMessage.bytesToString(characteristic.getValue()))
+				.append("    Characteristic:").append(uuidStr).toString();
+		if (characteristic==timerClient.receiveCharacteristic) {
+			timerClient.self2.setChanged();
+			timerClient.self2.notifyObservers(new BLEPeripheralMessage(timerClient, 0, characteristic.getValue()));
+			// Returns early so a receive-characteristic read is never also matched by prefix.
+			return;
+		}
+		else if (uuidStr.equalsIgnoreCase("FFF3")) {
+			 timerClient.self2.setChanged();
+			 // FFF3 reads become type 1 messages.
+			 timerClient.self2.notifyObservers(new BLEPeripheralMessage(timerClient, 1, characteristic.getValue()));
+			
+		}
+		else if(uuidStr.equalsIgnoreCase("FE01")) {
+			// FE01 reads become type 2, which BLETimerCommandRequest.update takes as the device
+			// time. Other characteristics produce no message.
+			timerClient.self2.setChanged();
+			timerClient.self2.notifyObservers(new BLEPeripheralMessage(timerClient, 2, characteristic.getValue()));
+		}
+	}
+}
