@@ -30,6 +30,11 @@ public class BLEPeripheralClient extends Observable {
 
     BluetoothGattCharacteristic spareCharacteristic;
 
+    @Override
+    protected synchronized void setChanged() {
+        super.setChanged();
+    }
+
     public BLEPeripheralClient(BluetoothDevice bluetoothDevice) {
         this.device = bluetoothDevice;
 
@@ -209,7 +214,7 @@ public class BLEPeripheralClient extends Observable {
         return null;
     }
 
-    private BluetoothGattCharacteristic getReceiveDataCharacteristic() {
+    BluetoothGattCharacteristic getSpareCharacteristic() {
         // Not cached; each call scans the receive service for FFE4.
         if (receiveService == null)
             return null;

@@ -28,6 +28,8 @@ public class BLEPeripheralClientTimer extends BLEPeripheralClient {
      */
     BluetoothGattService powerService;
 
+    BluetoothGattCharacteristic receiveCharacteristic;
+
     public BLEPeripheralClientTimer(BluetoothDevice bluetoothDevice) {
         super(bluetoothDevice);
         this.device = bluetoothDevice;

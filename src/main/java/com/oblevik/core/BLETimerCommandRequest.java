@@ -107,7 +107,7 @@ public class BLETimerCommandRequest implements Observer {
 		// messages of type 2 carry the device time
 		if(pm!=null && pm.type == 2) {
 			synchronized (responseLock) {
-				this.response = pm.payload;
+				this.response = pm.data;
 				if(response!=null) {
 					// A type 2 message with a null payload wakes no one, so the waiter runs to its
 					// timeout.
