@@ -79,11 +79,11 @@ public class BLEPeripheralClientTest {
         assertTrue(connect(8000));
         byte[] data = new byte[25];
         for (int i = 0; i < data.length; i++) data[i] = (byte) i;
-        // 25 bytes come back as 20 + 5: count 0 ends at the first, count 25 waits for both
-        assertEquals(20, new BLECommandRequest(client).startRequest(data, 3000, 0).length);
+        // 25 bytes come back as 20 + 5: count 25 waits for both, count 0 ends at the first
         assertArrayEquals(data, new BLECommandRequest(client).startRequest(data, 3000, 25));
         // a shorter reply is returned when the timeout passes
         assertArrayEquals(new byte[]{7, 8}, new BLECommandRequest(client).startRequest(new byte[]{7, 8}, 500, 10));
+        assertEquals(20, new BLECommandRequest(client).startRequest(data, 3000, 0).length);
     }
 
     @Test
