@@ -170,8 +170,8 @@ public class ShadowTimerSwitchGatt extends ShadowBluetoothGatt {
         String id = id(characteristic.getUuid());
         byte[] value = characteristic.getValue().clone();
         record(id, value);
-        BluetoothGattCharacteristic notify = find("ffe4");
-        if (id.equals("ffe9") && notify != null) {
+        BluetoothGattCharacteristic notify = id.equals("ffe9") ? find("ffe4") : null;
+        if (notify != null) {
             for (int from = 0; from < value.length; from += 20) {
                 byte[] part = Arrays.copyOfRange(value, from, Math.min(from + 20, value.length));
                 later(() -> {
