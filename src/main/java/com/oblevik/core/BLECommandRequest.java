@@ -24,8 +24,11 @@ public class BLECommandRequest implements Observer {
     public synchronized void Close() {
         responseBuffer = null;
         try {
-            if (responseLock != null)
-                responseLock.notify();//唤醒当前对象锁的等待线程
+            Object lock = responseLock;
+            if (lock != null)
+                synchronized (lock) {
+                    lock.notify();//唤醒当前对象锁的等待线程
+                }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -57,16 +60,18 @@ public class BLECommandRequest implements Observer {
      */
     public byte[] startRequest(byte[] data, int timeouts, int expectedCount) throws Exception {
         byte[] response = null;
-        responseLock = new Object();
+        // Close may clear peripheralClient while this waits.
+        BLEPeripheralClient client = peripheralClient;
         // Static, so requests from all instances run one at a time.
         synchronized (requestLock) {
+            responseLock = new Object();
             synchronized (responseLock) {
                 responseBuffer = null;
                 this.expectedResponseCount = expectedCount;
                 // The observer is added before sending, and update needs responseLock, which stays
                 // held until wait releases it, so an early reply is held back rather than lost.
-                peripheralClient.addObserver(this);
-                peripheralClient.sendData(data, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+                client.addObserver(this);
+                client.sendData(data, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 
                 new StringBuilder("---------wait lock:").append(data).toString();
                 responseLock.wait(timeouts);
@@ -77,7 +82,7 @@ public class BLECommandRequest implements Observer {
             // as a timeout.
             if (responseBuffer == null) {
                 this.expectedResponseCount = -1;
-                peripheralClient.deleteObserver(this);
+                client.deleteObserver(this);
                 throw new Exception("request time out:" + data + "!");
             }
             response = new byte[responseBuffer.size()];
@@ -87,7 +92,7 @@ public class BLECommandRequest implements Observer {
             new StringBuilder("---------response:").append(BLEPeripheralMessage.toHexString(response)).toString();
             responseBuffer = null;
             this.expectedResponseCount = -1;
-            peripheralClient.deleteObserver(this);
+            client.deleteObserver(this);
         }
 
         return response;
@@ -118,12 +123,14 @@ public class BLECommandRequest implements Observer {
             if (peripheralMessage.type == 0) {
                 new StringBuilder("BLECommandRequest update data:").append(BLEPeripheralMessage.toHexString(peripheralMessage.data)).toString();
 
-                // -1 means no request is pending, so unsolicited data is dropped.
-                if (expectedResponseCount == -1) {
+                // -1 means no request is pending, so unsolicited data is dropped; responseLock is
+                // null once the request has stopped waiting.
+                Object lock = responseLock;
+                if (expectedResponseCount == -1 || lock == null) {
                     return;
                 }
 
-                synchronized (responseLock) {
+                synchronized (lock) {
                     if (responseBuffer == null) {
                         responseBuffer = new ArrayList<>();
                     }
@@ -137,7 +144,7 @@ public class BLECommandRequest implements Observer {
                             || (responseBuffer != null && responseBuffer.size() >= expectedResponseCount)) {
                         expectedResponseCount = -1;
                         peripheralClient.deleteObserver(this);
-                        responseLock.notify();
+                        lock.notify();
                     }
                 }
             }

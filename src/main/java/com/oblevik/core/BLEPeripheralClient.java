@@ -118,6 +118,7 @@ public class BLEPeripheralClient extends Observable {
 
         this.receiveService = null;
         this.sendService = null;
+        this.sendCharacteristic = null;
         this.connectedGatt = false;
     }
 
@@ -189,7 +190,7 @@ public class BLEPeripheralClient extends Observable {
     }
 
     private BluetoothGattCharacteristic getSendCharacteristic() {
-        // The first match is cached in sendCharacteristic and returned on later calls.
+        // The first match is cached in sendCharacteristic and returned on later calls until close.
         if (sendCharacteristic != null)
             return sendCharacteristic;
 

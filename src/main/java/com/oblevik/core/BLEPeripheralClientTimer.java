@@ -118,6 +118,11 @@ public class BLEPeripheralClientTimer extends BLEPeripheralClient {
 
         receiveService = null;
         sendService = null;
+        powerService = null;
+        timerService = null;
+        sendCharacteristic = null;
+        powerReadCharacteristic = null;
+        timeReadWriteCharacteristic = null;
         connectedGatt2 = false;
     }
 
@@ -204,11 +209,13 @@ public class BLEPeripheralClientTimer extends BLEPeripheralClient {
      */
     public void ReadPowerStateAnsy() {
         // The value comes later through the GATT callback, not as a return value. The FFF3
-        // characteristic is looked up on the first call and kept.
+        // characteristic is looked up on the first call and kept until close; without it nothing
+        // is read.
         if (powerReadCharacteristic == null) {
             powerReadCharacteristic = getPowerReadCharacteristic();
         }
-        gatt.readCharacteristic(powerReadCharacteristic);
+        if (powerReadCharacteristic != null)
+            gatt.readCharacteristic(powerReadCharacteristic);
     }
 
     public void writeValueToPowerEnableCharacteristic(byte[] value) {
@@ -310,11 +317,13 @@ public class BLEPeripheralClientTimer extends BLEPeripheralClient {
     //*******************************************************
     private BluetoothGattCharacteristic timeReadWriteCharacteristic;
     public void ReadDeviceTimeAnsy() {
-        // Asynchronous like ReadPowerStateAnsy; FE01 is looked up on the first call and kept.
+        // Asynchronous like ReadPowerStateAnsy; FE01 is looked up on the first call and kept until
+        // close.
         if (timeReadWriteCharacteristic == null) {
             timeReadWriteCharacteristic = getTimeReadAndWriteCharacteristic();
         }
-        gatt.readCharacteristic(timeReadWriteCharacteristic);
+        if (timeReadWriteCharacteristic != null)
+            gatt.readCharacteristic(timeReadWriteCharacteristic);
     }
 
     public BluetoothGattCharacteristic getTimeReadAndWriteCharacteristic() {

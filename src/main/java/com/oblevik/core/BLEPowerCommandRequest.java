@@ -41,6 +41,7 @@ public class BLEPowerCommandRequest implements Observer {
      */
     public boolean startRequestIsPowerOn(int timeouts) throws Exception {
         boolean isOn = false;
+        byte[] state;
         synchronized (requestLock) {
             synchronized (responseLock) {
                 // Cleared first, since update stores any type 1 message even when no query is
@@ -51,16 +52,18 @@ public class BLEPowerCommandRequest implements Observer {
                 timerClient.ReadPowerStateAnsy();
 
                 responseLock.wait(timeouts);
+                // Taken under the lock, since a later type 1 message may replace powerState.
+                state = powerState;
             }
 
-            if (powerState == null) {
+            if (state == null) {
                 throw new Exception("request time out:startRequestIsPowerOn!");
             }
 
             isOn = false;
             // 0x3f, the value sendPowerOn(true) writes, or 0xff counts as on; any other first byte
             // counts as off.
-            if (powerState[0] == (byte)0x3f || powerState[0] == (byte)0xff) {
+            if (state[0] == (byte)0x3f || state[0] == (byte)0xff) {
                 isOn = true;
             }
             powerState = null;

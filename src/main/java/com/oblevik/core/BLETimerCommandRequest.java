@@ -65,8 +65,8 @@ public class BLETimerCommandRequest implements Observer {
 		BluetoothGatt gatt;
 		characteristic = timerClient.getTimerDataCharacteristic();
 		gatt = timerClient.getBluetoothGatt();
-		// With no GATT connection the command is dropped without any error.
-		if(gatt==null) return;
+		// With no GATT connection or no such characteristic the command is dropped without any error.
+		if(gatt==null || characteristic==null) return;
 		characteristic.setValue(command);
 		gatt.writeCharacteristic(characteristic);	
 	}
@@ -78,7 +78,7 @@ public class BLETimerCommandRequest implements Observer {
 		BluetoothGatt gatt;
 		characteristic = timerClient.getTimerEventEnableCharacteristic();
 		gatt = timerClient.getBluetoothGatt();
-		if(gatt==null) return;
+		if(gatt==null || characteristic==null) return;
 		characteristic.setValue(command);
 		gatt.writeCharacteristic(characteristic);
 	}
@@ -89,7 +89,7 @@ public class BLETimerCommandRequest implements Observer {
 		BluetoothGatt gatt;
 		characteristic = timerClient.getTimerPortEnableCharacteristic();
 		gatt = timerClient.getBluetoothGatt();
-		if(gatt==null) return;
+		if(gatt==null || characteristic==null) return;
 		characteristic.setValue(command);
 		gatt.writeCharacteristic(characteristic);
 	}

@@ -3,10 +3,12 @@ package com.oblevik.core;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
 import java.util.Iterator;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Same flow as PeripheralGattCallback, but it uses connectLock2, connectResult2 and self2 and
@@ -57,6 +59,11 @@ final class TimerGattCallback extends BluetoothGattCallback {
 					timerClient.receiveCharacteristic = timerClient.getReceiveDataCharacteristic();
 					// Enables notifications
 					timerClient.gatt.setCharacteristicNotification(timerClient.receiveCharacteristic, true);
+					// The peripheral sends notifications only once its 0x2902 descriptor is written.
+					BluetoothGattDescriptor descriptor = timerClient.receiveCharacteristic.getDescriptor(
+							UUID.fromString("00002902-0000-1000-8000-00805F9B34FB"));
+					descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+					timerClient.gatt.writeDescriptor(descriptor);
 				}
 				else if (uuidStr.equalsIgnoreCase("FFE5")) {
 					timerClient.sendService = service;

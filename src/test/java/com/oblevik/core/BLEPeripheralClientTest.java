@@ -20,6 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** The serial peripheral client and BLECommandRequest, against the stand-in in stubs/. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +87,33 @@ public class BLEPeripheralClientTest {
         // a shorter reply is returned when the timeout passes
         assertArrayEquals(new byte[]{7, 8}, new BLECommandRequest(client).startRequest(new byte[]{7, 8}, 500, 10));
         assertEquals(20, new BLECommandRequest(client).startRequest(data, 3000, 0).length);
+    }
+
+    @Test
+    public void closeEndsAWaitingRequest() throws Exception {
+        assertTrue(connect(8000));
+        BLECommandRequest request = new BLECommandRequest(client);
+        Executors.newSingleThreadScheduledExecutor().schedule(request::Close, 300, TimeUnit.MILLISECONDS);
+        long start = System.currentTimeMillis();
+        try {
+            request.startRequest(new byte[]{1}, 5000, 10);
+            fail();
+        } catch (Exception expected) {
+            assertTrue(expected.getMessage().startsWith("request time out"));
+        }
+        assertTrue(System.currentTimeMillis() - start < 2000);
+    }
+
+    @Test
+    public void requestsOnOneInstanceFromTwoThreadsBothFinish() throws Exception {
+        assertTrue(connect(8000));
+        BLECommandRequest request = new BLECommandRequest(client);
+        // the first gets 2 of 4 bytes and waits out its timeout while the second queues behind it
+        FutureTask<byte[]> first = new FutureTask<>(() -> request.startRequest(new byte[]{1, 2}, 1000, 4));
+        new Thread(first).start();
+        Thread.sleep(300);
+        assertArrayEquals(new byte[]{3}, request.startRequest(new byte[]{3}));
+        assertArrayEquals(new byte[]{1, 2}, first.get());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattDescriptor;
 
 import com.oblevik.stubs.ShadowTimerSwitchGatt;
 
@@ -57,6 +58,7 @@ public class BLEPeripheralClientTimerTest {
         assertTrue(connect(5000));
         assertTrue(client.isConnectedDataService());
         assertTrue(client.getIsConnectedGatt());
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, written("2902"));
     }
 
     @Test
