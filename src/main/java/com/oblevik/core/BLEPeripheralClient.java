@@ -28,7 +28,7 @@ public class BLEPeripheralClient extends Observable {
         return this.gatt;
     }
 
-    BluetoothGattCharacteristic spareCharacteristic;
+    BluetoothGattCharacteristic receiveCharacteristic;
 
     @Override
     protected synchronized void setChanged() {
@@ -215,7 +215,7 @@ public class BLEPeripheralClient extends Observable {
         return null;
     }
 
-    BluetoothGattCharacteristic getSpareCharacteristic() {
+    BluetoothGattCharacteristic getReceiveDataCharacteristic() {
         // Not cached; each call scans the receive service for FFE4.
         if (receiveService == null)
             return null;

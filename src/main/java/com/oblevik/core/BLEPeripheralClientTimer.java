@@ -28,8 +28,6 @@ public class BLEPeripheralClientTimer extends BLEPeripheralClient {
      */
     BluetoothGattService powerService;
 
-    BluetoothGattCharacteristic receiveCharacteristic;
-
     public BLEPeripheralClientTimer(BluetoothDevice bluetoothDevice) {
         super(bluetoothDevice);
         this.device = bluetoothDevice;

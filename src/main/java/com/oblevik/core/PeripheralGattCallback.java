@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Reports connection results through connectLock and forwards spare-characteristic data to
+ * Reports connection results through connectLock and forwards receive-characteristic data to
  * observers.
  */
 final class PeripheralGattCallback extends BluetoothGattCallback {
@@ -62,8 +62,8 @@ final class PeripheralGattCallback extends BluetoothGattCallback {
 				if(uuidStr.equalsIgnoreCase("FFE0")) {
 					peripheralClient.receiveService = service;
 					// Enables notifications
-					peripheralClient.spareCharacteristic = peripheralClient.getSpareCharacteristic();
-					BluetoothGattCharacteristic ch = peripheralClient.spareCharacteristic;
+					peripheralClient.receiveCharacteristic = peripheralClient.getReceiveDataCharacteristic();
+					BluetoothGattCharacteristic ch = peripheralClient.receiveCharacteristic;
 					peripheralClient.gatt.setCharacteristicNotification(ch, true);
 					// 0x2902 is the Client Characteristic Configuration descriptor. Writing the
 					// enable value asks the peripheral to send notifications;
@@ -95,9 +95,9 @@ final class PeripheralGattCallback extends BluetoothGattCallback {
 	public final void onCharacteristicChanged (BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 		new StringBuilder("---------BLEPeripheralClient onCharacteristicChanged\uff1a")
 				.append(BLEPeripheralMessage.bytesToString(characteristic.getValue())).toString();
-		// Notifications and reads both arrive as type 0 messages, and only for the spare
+		// Notifications and reads both arrive as type 0 messages, and only for the receive
 		// characteristic.
-		if (characteristic==peripheralClient.spareCharacteristic) {
+		if (characteristic==peripheralClient.receiveCharacteristic) {
 			peripheralClient.self.setChanged();
 			peripheralClient.self.notifyObservers(new BLEPeripheralMessage(peripheralClient, 0, characteristic.getValue()));
 		}
@@ -105,7 +105,7 @@ final class PeripheralGattCallback extends BluetoothGattCallback {
 	public final void onCharacteristicRead (BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 		new StringBuilder("---------BLEPeripheralClient onCharacteristicRead\uff1a")
 				.append(BLEPeripheralMessage.bytesToString(characteristic.getValue())).toString();
-		if (characteristic==peripheralClient.spareCharacteristic) {
+		if (characteristic==peripheralClient.receiveCharacteristic) {
 			peripheralClient.self.setChanged();
 			peripheralClient.self.notifyObservers(new BLEPeripheralMessage(peripheralClient, 0, characteristic.getValue()));
 		}
