@@ -16,8 +16,6 @@ import java.util.Observable;
  */
 public class BLEPeripheralClient extends Observable {
 
-    BLEPeripheralClient self = this;
-
     BluetoothGatt gatt;
 
     BluetoothGattService receiveService;

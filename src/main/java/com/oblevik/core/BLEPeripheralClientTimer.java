@@ -49,7 +49,6 @@ public class BLEPeripheralClientTimer extends BLEPeripheralClient {
     boolean connectedGatt2 = false;
 
     Object connectLock2 = new Object();
-    BLEPeripheralClientTimer self2 = this;
     /**
      * Separate from the parent's static lock, so timer connects run one at a time among themselves
      * but not against plain client connects.

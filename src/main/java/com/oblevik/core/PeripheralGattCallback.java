@@ -98,16 +98,16 @@ final class PeripheralGattCallback extends BluetoothGattCallback {
 		// Notifications and reads both arrive as type 0 messages, and only for the receive
 		// characteristic.
 		if (characteristic==peripheralClient.receiveCharacteristic) {
-			peripheralClient.self.setChanged();
-			peripheralClient.self.notifyObservers(new BLEPeripheralMessage(peripheralClient, 0, characteristic.getValue()));
+			peripheralClient.setChanged();
+			peripheralClient.notifyObservers(new BLEPeripheralMessage(peripheralClient, 0, characteristic.getValue()));
 		}
 	}
 	public final void onCharacteristicRead (BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 		new StringBuilder("---------BLEPeripheralClient onCharacteristicRead\uff1a")
 				.append(BLEPeripheralMessage.bytesToString(characteristic.getValue())).toString();
 		if (characteristic==peripheralClient.receiveCharacteristic) {
-			peripheralClient.self.setChanged();
-			peripheralClient.self.notifyObservers(new BLEPeripheralMessage(peripheralClient, 0, characteristic.getValue()));
+			peripheralClient.setChanged();
+			peripheralClient.notifyObservers(new BLEPeripheralMessage(peripheralClient, 0, characteristic.getValue()));
 		}
 	}
 }

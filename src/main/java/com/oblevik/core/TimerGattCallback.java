@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Same flow as PeripheralGattCallback, but it uses connectLock2, connectResult2 and self2 and
+ * Same flow as PeripheralGattCallback, but it uses connectLock2 and connectResult2, and
  * requires four services.
  */
 final class TimerGattCallback extends BluetoothGattCallback {
@@ -98,8 +98,8 @@ final class TimerGattCallback extends BluetoothGattCallback {
 		
 		// Only changes on the receive characteristic are forwarded, as type 0.
 		if (characteristic==timerClient.receiveCharacteristic) {
-			timerClient.self2.setChanged();
-			timerClient.self2.notifyObservers(new BLEPeripheralMessage(timerClient, 0, characteristic.getValue()));
+			timerClient.setChanged();
+			timerClient.notifyObservers(new BLEPeripheralMessage(timerClient, 0, characteristic.getValue()));
 		}
 	}
 	public final void onCharacteristicRead (BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
@@ -110,22 +110,22 @@ final class TimerGattCallback extends BluetoothGattCallback {
 				.append(BLEPeripheralMessage.bytesToString(characteristic.getValue()))
 				.append("    Characteristic:").append(uuidStr).toString();
 		if (characteristic==timerClient.receiveCharacteristic) {
-			timerClient.self2.setChanged();
-			timerClient.self2.notifyObservers(new BLEPeripheralMessage(timerClient, 0, characteristic.getValue()));
+			timerClient.setChanged();
+			timerClient.notifyObservers(new BLEPeripheralMessage(timerClient, 0, characteristic.getValue()));
 			// Returns early so a receive-characteristic read is never also matched by prefix.
 			return;
 		}
 		else if (uuidStr.equalsIgnoreCase("FFF3")) {
-			 timerClient.self2.setChanged();
+			 timerClient.setChanged();
 			 // FFF3 reads become type 1 messages.
-			 timerClient.self2.notifyObservers(new BLEPeripheralMessage(timerClient, 1, characteristic.getValue()));
+			 timerClient.notifyObservers(new BLEPeripheralMessage(timerClient, 1, characteristic.getValue()));
 			
 		}
 		else if(uuidStr.equalsIgnoreCase("FE01")) {
 			// FE01 reads become type 2, which BLETimerCommandRequest.update takes as the device
 			// time. Other characteristics produce no message.
-			timerClient.self2.setChanged();
-			timerClient.self2.notifyObservers(new BLEPeripheralMessage(timerClient, 2, characteristic.getValue()));
+			timerClient.setChanged();
+			timerClient.notifyObservers(new BLEPeripheralMessage(timerClient, 2, characteristic.getValue()));
 		}
 	}
 }
