@@ -46,21 +46,21 @@ public class BLEPeripheralClientTimer extends BLEPeripheralClient {
      * getIsConnectedGatt and close here use this flag; the inherited connectedGatt is not read by
      * any method of this class.
      */
-    boolean connectedGatt2 = false;
+    boolean timerConnectedGatt = false;
 
-    Object connectLock2 = new Object();
+    Object timerConnectLock = new Object();
     /**
      * Separate from the parent's static lock, so timer connects run one at a time among themselves
      * but not against plain client connects.
      */
-    private static Object connectSyncLock2 = new Object();
-    boolean connectResult2 = false;
+    private static Object timerConnectSyncLock = new Object();
+    boolean timerConnectResult = false;
 
     /**
      * ConnectSynch here passes this callback to connectGatt, not the one created by the parent
      * constructor.
      */
-    private BluetoothGattCallback gattCallback2 = new TimerGattCallback(this);
+    private BluetoothGattCallback timerGattCallback = new TimerGattCallback(this);
 
     @Override
     public boolean ConnectSynch(Context context) throws Exception {
@@ -71,13 +71,13 @@ public class BLEPeripheralClientTimer extends BLEPeripheralClient {
     @Override
     public boolean ConnectSynch(Context context, int timeout) throws Exception {
         boolean ret;
-        synchronized (connectSyncLock2) {
-            synchronized (connectLock2) {
+        synchronized (timerConnectSyncLock) {
+            synchronized (timerConnectLock) {
                 if (this.gatt == null) {
-                    this.gatt = device.connectGatt(context, false, gattCallback2);
+                    this.gatt = device.connectGatt(context, false, timerGattCallback);
                 }
 
-                if (!this.connectedGatt2) {
+                if (!this.timerConnectedGatt) {
                     boolean connected = gatt.connect();
                     if (!connected) {
                         throw new Exception("the connection attempt initiated failed.");
@@ -85,12 +85,12 @@ public class BLEPeripheralClientTimer extends BLEPeripheralClient {
                 }
                 // Reset before waiting so an earlier attempt's result is not returned; a timeout
                 // with no result returns false.
-                connectResult2 = false;
-                connectLock2.wait(timeout);
+                timerConnectResult = false;
+                timerConnectLock.wait(timeout);
             }
 
-            ret = connectResult2;
-            connectResult2 = false;
+            ret = timerConnectResult;
+            timerConnectResult = false;
         }
 
         return ret;
@@ -98,7 +98,7 @@ public class BLEPeripheralClientTimer extends BLEPeripheralClient {
 
     @Override
     public boolean getIsConnectedGatt() {
-        return connectedGatt2;
+        return timerConnectedGatt;
     }
 
     @Override
@@ -120,7 +120,7 @@ public class BLEPeripheralClientTimer extends BLEPeripheralClient {
         sendCharacteristic = null;
         powerReadCharacteristic = null;
         timeReadWriteCharacteristic = null;
-        connectedGatt2 = false;
+        timerConnectedGatt = false;
     }
 
     @Override

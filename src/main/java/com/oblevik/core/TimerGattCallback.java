@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Same flow as PeripheralGattCallback, but it uses connectLock2 and connectResult2, and
+ * Same flow as PeripheralGattCallback, but it uses timerConnectLock and timerConnectResult, and
  * requires four services.
  */
 final class TimerGattCallback extends BluetoothGattCallback {
@@ -21,7 +21,7 @@ final class TimerGattCallback extends BluetoothGattCallback {
 	}
 	public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 		if (newState==2) {// BluetoothProfile.STATE_CONNECTED
-			timerClient.connectedGatt2 = true;
+			timerClient.timerConnectedGatt = true;
 			// Attempts to discover services after successful connection
 			try {
 				Thread.sleep(500);
@@ -31,13 +31,13 @@ final class TimerGattCallback extends BluetoothGattCallback {
 			
 		}
 		else if (newState==0) {// BluetoothProfile.STATE_DISCONNECTED
-			timerClient.connectedGatt2 = false;
+			timerClient.timerConnectedGatt = false;
 			timerClient.receiveService = null;
 			timerClient.sendService = null;
 			timerClient.close();
-			synchronized (timerClient.connectLock2) {
-				timerClient.connectResult2 = false;
-				timerClient.connectLock2.notify();
+			synchronized (timerClient.timerConnectLock) {
+				timerClient.timerConnectResult = false;
+				timerClient.timerConnectLock.notify();
 			}
 		}
 		else {
@@ -79,13 +79,13 @@ final class TimerGattCallback extends BluetoothGattCallback {
 					break;
 				}
 			}
-        	// connectResult2 becomes true only when FFE0, FFE5, FFF0 and FE00 are all present. A
-        	// partial match notifies no waiter.
+        	// timerConnectResult becomes true only when FFE0, FFE5, FFF0 and FE00 are all present.
+        	// A partial match notifies no waiter.
         	if((timerClient.receiveService!=null) && (timerClient.sendService!=null)
         			&&(timerClient.powerService!=null)&&(timerClient.timerService!=null)) {
-        		synchronized (timerClient.connectLock2) {
-					timerClient.connectResult2 = true;
-					timerClient.connectLock2.notify();
+        		synchronized (timerClient.timerConnectLock) {
+					timerClient.timerConnectResult = true;
+					timerClient.timerConnectLock.notify();
 				}
         	}
         	
