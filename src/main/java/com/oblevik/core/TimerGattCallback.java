@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 
 import java.util.Iterator;
 import java.util.List;
@@ -20,7 +21,7 @@ final class TimerGattCallback extends BluetoothGattCallback {
 		timerClient = client;
 	}
 	public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-		if (newState==2) {// BluetoothProfile.STATE_CONNECTED
+		if (newState==BluetoothProfile.STATE_CONNECTED) {
 			timerClient.timerConnectedGatt = true;
 			// Attempts to discover services after successful connection
 			try {
@@ -30,7 +31,7 @@ final class TimerGattCallback extends BluetoothGattCallback {
 			timerClient.gatt.discoverServices();
 			
 		}
-		else if (newState==0) {// BluetoothProfile.STATE_DISCONNECTED
+		else if (newState==BluetoothProfile.STATE_DISCONNECTED) {
 			timerClient.timerConnectedGatt = false;
 			timerClient.receiveService = null;
 			timerClient.sendService = null;
@@ -47,7 +48,7 @@ final class TimerGattCallback extends BluetoothGattCallback {
 	}
 	public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
 		List<BluetoothGattService> services;
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
         	services = gatt.getServices();
         	for (Iterator<BluetoothGattService> iterator = services.iterator(); iterator.hasNext();) {
 				BluetoothGattService service = (BluetoothGattService) iterator.next();
