@@ -87,7 +87,7 @@ public class BLECommandRequest implements Observer {
             }
             response = new byte[responseBuffer.size()];
             for (int i = 0; i < responseBuffer.size(); i++)
-                response[i] = responseBuffer.get(i).byteValue();
+                response[i] = responseBuffer.get(i);
 
             new StringBuilder("---------response:").append(BLEPeripheralMessage.toHexString(response)).toString();
             responseBuffer = null;
@@ -136,7 +136,7 @@ public class BLECommandRequest implements Observer {
                     }
 
                     for (int i = 0; i < peripheralMessage.data.length; i++)
-                        responseBuffer.add(Byte.valueOf(peripheralMessage.data[i]));
+                        responseBuffer.add(peripheralMessage.data[i]);
 
                     // With expectedCount 8, messages of 5 and 5 bytes complete on the second
                     // message and return all 10 bytes.

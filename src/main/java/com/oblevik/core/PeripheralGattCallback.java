@@ -55,7 +55,7 @@ final class PeripheralGattCallback extends BluetoothGattCallback {
         if (status == BluetoothGatt.GATT_SUCCESS) {
         	services = gatt.getServices();
         	for (Iterator<BluetoothGattService> iterator = services.iterator(); iterator.hasNext();) {
-				BluetoothGattService service = (BluetoothGattService) iterator.next();
+				BluetoothGattService service = iterator.next();
 				// For a 16-bit UUID on the Bluetooth base, the most significant bits are
 				// 0x0000FFE000001000. toHexString drops the leading zeros, so the prefix is
 				// "ffe0".

@@ -51,7 +51,7 @@ final class TimerGattCallback extends BluetoothGattCallback {
         if (status == BluetoothGatt.GATT_SUCCESS) {
         	services = gatt.getServices();
         	for (Iterator<BluetoothGattService> iterator = services.iterator(); iterator.hasNext();) {
-				BluetoothGattService service = (BluetoothGattService) iterator.next();
+				BluetoothGattService service = iterator.next();
 				String uuidStr = Long.toHexString(service.getUuid().getMostSignificantBits()).substring(0, 4);
 				if(uuidStr.equalsIgnoreCase("FFE0")) {
 					timerClient.receiveService = service;
