@@ -103,8 +103,8 @@ public class BLECommandRequest implements Observer {
      * @param cmdData
      */
     public void SendDataNotResponseWithThread(byte[] cmdData) {
-        Thread uiThread = new Thread(new CommandSendTask(this, cmdData));
-        uiThread.start();
+        Thread sendThread = new Thread(new CommandSendTask(this, cmdData));
+        sendThread.start();
     }
 
 

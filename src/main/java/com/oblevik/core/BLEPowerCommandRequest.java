@@ -90,8 +90,8 @@ public class BLEPowerCommandRequest implements Observer {
     }
 
     @Override
-    public void update(Observable arg0, Object arg1) {
-        BLEPeripheralMessage message = (BLEPeripheralMessage)arg1;
+    public void update(Observable observable, Object data) {
+        BLEPeripheralMessage message = (BLEPeripheralMessage)data;
         if (message == null)
             return;
 

@@ -120,7 +120,7 @@ public class BLETimerCommandRequest implements Observer {
 	 * Decodes second, minute, hour, day, month and a two-byte little-endian year.
 	 */
 	public static Calendar getTimeByData(byte[] data) {
-		Calendar mCal = null;
+		Calendar calendar = null;
 		// Returns null when fewer than 7 bytes arrive. Month is 1-based on the wire.
 		if(data.length>=7) {
 			int second;
@@ -134,33 +134,33 @@ public class BLETimerCommandRequest implements Observer {
 			day = data[3]&0xFF;
 			month = data[4]&0xFF;
 			month -=1;
-			byte[] YD = new byte[4];
-			YD[0] = data[5];
-			YD[1] = data[6];
-			YD[2] = 0;
-			YD[3] = 0;
-			int tmp = 0;
+			byte[] yearBytes = new byte[4];
+			yearBytes[0] = data[5];
+			yearBytes[1] = data[6];
+			yearBytes[2] = 0;
+			yearBytes[3] = 0;
+			int year = 0;
 			
 			// Reversing the bytes and then reading them big-endian yields data[6]:data[5]. For
 			// example, 0xE8, 0x07 gives 0x07E8 = 2024.
-			byte[] bs = new byte[4];
+			byte[] reversedYearBytes = new byte[4];
 			for (int i = 0; i <= 3; i++) {
-				bs[i] =  YD[3-i];
+				reversedYearBytes[i] =  yearBytes[3-i];
 			}
 			for (int i = 0; i < 4; i++) {
 				int shift = (4 - 1 - i) * 8;
-				tmp += (bs[i] & 0x000000FF) << shift;// 往高位游
+				year += (reversedYearBytes[i] & 0x000000FF) << shift;// 往高位游
 			}
 			// Fields not set here, such as milliseconds, keep the current clock's values.
-			mCal = Calendar.getInstance();
-			mCal.set(Calendar.YEAR, tmp);
-			mCal.set(Calendar.MONTH, month);
-			mCal.set(Calendar.DATE, day);
-			mCal.set(Calendar.HOUR_OF_DAY, hour);
-			mCal.set(Calendar.MINUTE, minuter);
-			mCal.set(Calendar.SECOND, second);
+			calendar = Calendar.getInstance();
+			calendar.set(Calendar.YEAR, year);
+			calendar.set(Calendar.MONTH, month);
+			calendar.set(Calendar.DATE, day);
+			calendar.set(Calendar.HOUR_OF_DAY, hour);
+			calendar.set(Calendar.MINUTE, minuter);
+			calendar.set(Calendar.SECOND, second);
 		}
-		return mCal;
+		return calendar;
 	}
 	// Builds a timer event command; on a daily event day and month are 0xff
 	public static byte[] getCommandDataForEveryDayEvent(int eventInx, int h, int m,int year,int month,int day, boolean isOn, boolean isAllWeek) {
@@ -217,19 +217,19 @@ public class BLETimerCommandRequest implements Observer {
 		int minuter = cal.get(Calendar.MINUTE);
 		int second = cal.get(Calendar.SECOND);
 		byte[] order;
-		byte[] Year = new byte[2];	
+		byte[] yearBytes = new byte[2];	
 		// The year goes out little-endian, the layout getTimeByData reads: 2024 becomes 0xE8,
 		// 0x07.
-		Year[1] = (byte) (year >> 8);
-		Year[0] = (byte) year;
+		yearBytes[1] = (byte) (year >> 8);
+		yearBytes[0] = (byte) year;
 		order = new byte[7];
 		order[0] = (byte) second;
 		order[1] = (byte) minuter;
 		order[2] = (byte) hour;
 		order[3] = (byte) day;
 		order[4] = (byte) month;
-		order[5] = Year[0];
-		order[6] = Year[1];
+		order[5] = yearBytes[0];
+		order[6] = yearBytes[1];
 		return order;
 	}
 }
